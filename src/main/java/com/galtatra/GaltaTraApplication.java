@@ -33,6 +33,8 @@ public class GaltaTraApplication extends MultiDexApplication {
         FirebaseApp.initializeApp(this);
         setContext(getApplicationContext());
         credentialStore = new CredentialStore(this);
+        // getInappHelper returns null until this line has run, and the teacher check below reads it.
+        IAB_HELPER = new InappHelper();
         // The teacher check and the crash report upload run on a background thread and are skipped
         // when offline.
         if (NetworkUtil.isNetworkAvailable(this)) {
@@ -42,8 +44,6 @@ public class GaltaTraApplication extends MultiDexApplication {
                 FirebaseCrashlytics.getInstance().sendUnsentReports();
             });
         }
-        // getInappHelper returns null until this line has run.
-        IAB_HELPER = new InappHelper();
         /* Initialize analytics tracker */
         AnalyticsManager.getInstance().initializeTracker(this);
     }

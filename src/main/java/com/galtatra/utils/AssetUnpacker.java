@@ -128,7 +128,7 @@ public class AssetUnpacker {
      * Children are deleted first because File.delete fails on a non-empty directory. Stops at the
      * first failure and returns false, leaving the rest in place.
      */
-    private static boolean deleteDirectory(File dir) {
+    static boolean deleteDirectory(File dir) {
         if (dir.isDirectory()) {
             File[] children = dir.listFiles();
             for (File child : children) {
@@ -145,7 +145,7 @@ public class AssetUnpacker {
     /**
      * Copies in 1024-byte chunks until end of stream; neither stream is closed here.
      */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] bytes = new byte[1024];
         int read;
         while ((read = in.read(bytes)) != -1) {

@@ -133,7 +133,7 @@ public class LocaleManager {
             case "fi":
                 setNewMenuLocale(ctx, Language.LANGUAGE_FINNISH);
                 break;
-            case "jp":
+            case "ja":
                 setNewMenuLocale(ctx, Language.LANGUAGE_JAPANISH);
                 break;
             case "no":

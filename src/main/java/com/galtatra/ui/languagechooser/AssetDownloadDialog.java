@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -90,6 +91,21 @@ public class AssetDownloadDialog extends DialogFragment {
             return;
         }
         currentProgressHolder.post(this::updateProgress);
+    }
+
+    /**
+     * While the dialog shows, turning the screen off closes it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        activity.registerReceiver(screenLockReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Override
+    public void onStop() {
+        activity.unregisterReceiver(screenLockReceiver);
+        super.onStop();
     }
 
     private BroadcastReceiver screenLockReceiver = new BroadcastReceiver() {

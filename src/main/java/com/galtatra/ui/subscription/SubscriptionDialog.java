@@ -109,7 +109,6 @@ public class SubscriptionDialog extends AppCompatDialog {
         WebSettings webSettings = wv1.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheEnabled(false);
 
         if (studentRegistrationUrl != null) {
             wv1.loadUrl(studentRegistrationUrl);
