@@ -1,63 +1,115 @@
 package com.galtatra;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Button;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.galtatra.stubs.StartApp;
+import com.galtatra.stubs.StubProcess;
+import com.galtatra.ui.subscription.CredentialStore;
+import com.galtatra.ui.subscription.SubscriptionDialog;
+import com.galtatra.ui.subscription.TeacherManager;
+import com.galtatra.utils.AssetUnpacker;
+import com.galtatra.utils.LSUserHandlerUtil;
+import com.galtatra.utils.OnboardingUtil;
+import com.galtatra.utils.SettingsUtil;
 
-import com.galtatra.stubs.BackendServer;
-import com.galtatra.stubs.ConfigServer;
-import com.google.firebase.FirebaseApp;
-
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    static BackendServer backend;
-    static ConfigServer config;
-    @org.junit.BeforeClass public static void servers() throws Exception {
-        Servers.start();
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * The start from the launcher, against the backend and config stand-ins.
+ */
+public class AppStartTest extends AppTest {
+
+    private static final String TEACHER_ID = "1001";
+    private static final String TEACHER_SUB = "5f0c2a9e-3b7d-4e61-9a2f-8c1d7e4b6a01";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubProcess.start();
     }
-    @org.junit.AfterClass public static void stopServers() throws Exception { Servers.stop(); }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        StubProcess.stop();
+    }
+
+    private static boolean registered() {
+        // the last thing the registration keeps
+        return SettingsUtil.getSavedConfig("dynamicCards") != null;
+    }
 
     @Test
-    public void launcherOpensMenu() throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission perm) { }
-            @Override public void checkExit(int status) { new Throwable("EXIT " + status).printStackTrace(); System.out.flush(); }
-        });
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DEFAULT HANDLER " + Thread.getDefaultUncaughtExceptionHandler());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+    public void launcherOpensMenuWithConfigAndBackendCards() throws Exception {
+        GaltaTraVideoActivity video = StartApp.startVideo(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        await(() -> registered() && SettingsUtil.getTrialButtonTitle(GaltaTraApplication.localeManager.getLearningLanguage()) != null);
+        GaltatraFrameActivity menu = StartApp.endVideo(video);
+
+        assertTrue(new File(AssetUnpacker.getAssetPath(app(), "en-US"), "fonts/print/name.txt").exists());
+        assertEquals("Try every letter free", ((Button) menu.findViewById(R.id.trial_button)).getText().toString());
+        assertEquals(Arrays.asList("", "1", "2", "3", "4", "5", "6", "Word Rocket", "Letter Garden", ""),
+                StartApp.cardTitles(menu.findViewById(R.id.item_list)));
+    }
+
+    @Test
+    public void registerStudentLinkOpensSubscriptionOnIt() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("letterschoolfree://open?https://www.tracing-app.example/register/4711"));
+        StartApp.endVideo(StartApp.startVideo(link));
+
+        SubscriptionDialog dialog = (SubscriptionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("https://www.tracing-app.example/register/4711",
+                shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstStartRegistersDeviceAndKeepsOnboarding() throws Exception {
+        await(AppStartTest::registered);
+
+        // a new device has no teacher access, so it keeps no credentials
+        assertFalse(GaltaTraApplication.getCredentialStore().isTeacherValid());
+        assertTrue(TeacherManager.isInitialized());
+        assertTrue(OnboardingUtil.shouldShowSubscriptionOnboarding(app()));
+        assertEquals("https://www.subscriptions.example/onboarding/", OnboardingUtil.urlToShow());
+        assertTrue(OnboardingUtil.isFullScreen());
+    }
+
+    @Test
+    public void laterStartValidatesTeacher() throws Exception {
+        await(AppStartTest::registered);
+        LSUserHandlerUtil.setFirstStartFalse();
+        CredentialStore store = GaltaTraApplication.getCredentialStore();
+
+        store.setCredentials(TEACHER_SUB, TEACHER_ID);
+        TeacherManager.checkOnStart();
+        await(() -> isTeacherValid(store));
+        assertTrue(GaltaTraApplication.getInappHelper().isFullversion());
+        assertEquals(TEACHER_ID, store.getCredentials().getId());
+
+        store.setCredentials("wrong", TEACHER_ID);
+        TeacherManager.checkOnStart();
+        await(() -> !isTeacherValid(store));
+        assertFalse(GaltaTraApplication.getInappHelper().isFullversion());
+        assertEquals("", store.getCredentials().getId());
+    }
+
+    private static boolean isTeacherValid(CredentialStore store) {
         try {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActivityController<GaltaTraVideoActivity> c = Robolectric.buildActivity(GaltaTraVideoActivity.class, launch).setup();
-            GaltaTraVideoActivity video = c.get();
-            ShadowVideoView sv = shadowOf((android.widget.VideoView) video.findViewById(R.id.videoView));
-            sv.getOnCompletionListener().onCompletion(null);
-            long end = System.currentTimeMillis() + 25000;
-            Intent next = null;
-            while (System.currentTimeMillis() < end && (next = shadowOf(video).getNextStartedActivity()) == null) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-            System.out.println("NEXT: " + next + "");
-            GaltatraFrameActivity frame = Robolectric.buildActivity(GaltatraFrameActivity.class, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView list = frame.findViewById(R.id.item_list);
-            System.out.println("ITEMS: " + list.getAdapter().getItemCount() + " children " + list.getChildCount());
-            System.out.println("TITLE " + ((android.widget.Button) frame.findViewById(R.id.trial_button)).getText());
-            System.out.println("CARDS " + com.galtatra.utils.DynamicCardUtil.getDynamicCards("en-US").size());
-        } finally {
+            return store.isTeacherValid();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.galtatra;
+package com.galtatra.stubs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -6,17 +6,18 @@ import java.io.InputStreamReader;
 import java.nio.file.Paths;
 
 /**
- * Runs the backend and config stand-ins (stubs/host) in a process of their own, as the real
- * servers would be: the app's host names reach them through the JVM's hosts file.
+ * Runs the backend and config stand-ins (StubServers) in a process of their own, as the real
+ * servers would be: the app's host names reach them through the JVM's hosts file. (In the app's
+ * own JVM they could not serve: the app puts Conscrypt first among the security providers.)
  */
-final class Servers {
+public final class StubProcess {
 
     private static Process process;
 
-    private Servers() {
+    private StubProcess() {
     }
 
-    static void start() throws IOException {
+    public static void start() throws IOException {
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
                 "-Dstub.keystore=" + System.getProperty("stub.keystore"),
@@ -32,7 +33,7 @@ final class Servers {
         }
     }
 
-    static void stop() throws InterruptedException {
+    public static void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();
     }
