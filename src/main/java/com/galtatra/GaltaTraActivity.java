@@ -240,7 +240,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
                 mGLView.setmIsFullVersion(false);
             }
             mGLView.onPurchased();
-            showTrialButton(GaltaTraApplication.getInappHelper().isFullversion());
+            showTrialButton(!GaltaTraApplication.getInappHelper().isFullversion());
         }
     }
 

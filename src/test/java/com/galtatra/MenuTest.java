@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
@@ -176,10 +177,12 @@ public class MenuTest extends AppTest {
 
     @Test
     public void pushTokenIsKept() throws Exception {
+        // a token that FCM fetched before, in its own store: sender 119000000000, app version 119
         Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
         clearStore.setAccessible(true);
         clearStore.invoke(null);
-        // a token that FCM fetched before, in its own store: sender 119000000000, app version 119
+        // FCM drops a store it finds without its marker, as after a restore from backup
+        new File(app().getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         app().getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|119000000000|*",
                 "{\"token\":\"fcm-token-1\",\"appVersion\":\"119\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
 
