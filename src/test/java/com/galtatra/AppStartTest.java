@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.galtatra.stubs.StartApp;
-import com.galtatra.stubs.StubProcess;
 import com.galtatra.ui.subscription.CredentialStore;
 import com.galtatra.ui.subscription.SubscriptionDialog;
 import com.galtatra.ui.subscription.TeacherManager;
@@ -20,8 +19,6 @@ import com.galtatra.utils.LSUserHandlerUtil;
 import com.galtatra.utils.OnboardingUtil;
 import com.galtatra.utils.SettingsUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,20 +28,10 @@ import java.util.Arrays;
 /**
  * The start from the launcher, against the backend and config stand-ins.
  */
-public class AppStartTest extends AppTest {
+public class AppStartTest extends ServerAppTest {
 
     private static final String TEACHER_ID = "1001";
     private static final String TEACHER_SUB = "5f0c2a9e-3b7d-4e61-9a2f-8c1d7e4b6a01";
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubProcess.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        StubProcess.stop();
-    }
 
     private static boolean registered() {
         // the last thing the registration keeps

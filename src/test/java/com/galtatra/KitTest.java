@@ -11,14 +11,11 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import com.galtatra.stubs.StubProcess;
 import com.welvelin.android.configuration.appconfig.AppConfig;
 import com.welvelin.android.configuration.appconfig.AppConfigResult;
 import com.welvelin.android.utility.AppUtils;
 import com.welvelin.android.utility.ViewUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -28,17 +25,7 @@ import java.util.Map;
  * The kit's calls: app info, views on screen, and the synchronous remote-config check against the
  * config stand-in.
  */
-public class KitTest extends AppTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubProcess.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        StubProcess.stop();
-    }
+public class KitTest extends ServerAppTest {
 
     @Test
     @SuppressWarnings("unchecked")

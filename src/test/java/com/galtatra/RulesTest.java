@@ -153,7 +153,7 @@ public class RulesTest extends AppTest {
     public void cardsFollowTheLearningLanguage() {
         assertFalse(CardType.hasTryCard(Language.LANGUAGE_ENGLISH));
         assertEquals(2, CardType.SET_6.getSetToOpen(Language.LANGUAGE_ARABIC));
-        assertEquals(3, CardType.SET_3.getSetToOpen(Language.LANGUAGE_ARABIC) + 1);
+        assertEquals(1, CardType.SET_1.getSetToOpen(Language.LANGUAGE_ARABIC));
 
         GaltaTraApplication.localeManager.setLearningLanguage(Language.LANGUAGE_ARABIC);
         // padding, 2 sets, the try card, padding

@@ -14,13 +14,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galtatra.inapp.InappHelper;
-import com.galtatra.stubs.StubProcess;
 import com.galtatra.ui.subscription.SubscriptionDialog;
 import com.galtatra.utils.LSUserHandlerUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,17 +28,7 @@ import java.lang.reflect.Method;
 /**
  * The subscription page and what it calls back: purchases and the teacher login.
  */
-public class SubscriptionTest extends AppTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubProcess.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        StubProcess.stop();
-    }
+public class SubscriptionTest extends ServerAppTest {
 
     @After
     public void forgetPrices() throws Exception {

@@ -6,21 +6,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackendServer {
 
-    public static final String DEFAULT_DATA_FILE = "stubs/host/backend-data.json";
+    private static final String DATA_FILE = "stubs/host/backend-data.json";
     static final String HOST = "backend.example";
 
     private static final String ACCESS = "access";
@@ -30,64 +24,23 @@ public class BackendServer {
     private final JsonArray dynamicCards;
     private final JsonArray teachers;
 
-    /** Registered devices, id to sub; none of them has teacher access. */
-    private final Map<String, String> devices = new ConcurrentHashMap<>();
     private final AtomicInteger lastDeviceId = new AtomicInteger();
-    private final List<Map<String, String>> reports = new ArrayList<>();
+    private final AtomicInteger reports = new AtomicInteger();
 
-    private HttpsServer server;
-
-    public BackendServer() throws IOException {
-        this(DEFAULT_DATA_FILE);
-    }
-
-    public BackendServer(String dataFile) throws IOException {
-        JsonObject data = StubServers.loadJson(dataFile);
+    BackendServer() throws IOException {
+        JsonObject data = StubServers.loadJson(DATA_FILE);
         onboarding = data.getAsJsonObject("onboarding");
         dynamicCards = data.getAsJsonArray("dynamicCards");
         teachers = data.getAsJsonArray("teachers");
     }
 
     /** Binds backend.example:443 and starts serving. */
-    public void start() throws IOException {
-        server = StubServers.start(HOST, this::handle);
-    }
-
-    public void stop() {
-        if (server != null) {
-            StubServers.stop(server);
-            server = null;
-        }
-    }
-
-    InetSocketAddress address() {
-        return server.getAddress();
-    }
-
-    /** The debug-iap.php reports received so far, each its query as names and values. */
-    public List<Map<String, String>> reports() {
-        synchronized (reports) {
-            return new ArrayList<>(reports);
-        }
-    }
-
-    /** How many devices register.php has registered. */
-    public int registrations() {
-        return devices.size();
+    void start() throws IOException {
+        StubServers.start(HOST, this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            StubServers.sendError(exchange, 405, "only GET is supported");
-            return;
-        }
-        Map<String, String> query;
-        try {
-            query = StubServers.parseQuery(exchange.getRequestURI().getRawQuery());
-        } catch (IllegalArgumentException e) {
-            StubServers.sendError(exchange, 400, "malformed query");
-            return;
-        }
+        Map<String, String> query = StubServers.parseQuery(exchange.getRequestURI().getRawQuery());
         switch (exchange.getRequestURI().getPath()) {
             case "/api/register.php":
                 StubServers.sendJson(exchange, 200, register());
@@ -109,7 +62,6 @@ public class BackendServer {
             id = String.valueOf(lastDeviceId.incrementAndGet());
         } while (isTeacherId(id));
         String sub = UUID.randomUUID().toString();
-        devices.put(id, sub);
 
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);
@@ -126,14 +78,11 @@ public class BackendServer {
         return answer;
     }
 
+    /** Writes the report to the server's log. */
     private JsonObject record(Map<String, String> query) {
-        int count;
-        synchronized (reports) {
-            reports.add(Collections.unmodifiableMap(query));
-            count = reports.size();
-        }
+        System.out.println("debug-iap report: " + query);
         JsonObject answer = new JsonObject();
-        answer.addProperty("recorded", count);
+        answer.addProperty("recorded", reports.incrementAndGet());
         return answer;
     }
 

@@ -6,16 +6,14 @@ package com.galtatra.stubs;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ConfigServer {
 
-    public static final String DEFAULT_DATA_FILE = "stubs/host/config-data.json";
+    private static final String DATA_FILE = "stubs/host/config-data.json";
     static final String HOST = "appservices.config-host.example";
 
     // The version is put into the URL as given, so "N/A" spans two segments.
@@ -25,37 +23,16 @@ public class ConfigServer {
     /** appId, then release type, to the config object to answer. */
     private final JsonObject configs;
 
-    private HttpsServer server;
-
-    public ConfigServer() throws IOException {
-        this(DEFAULT_DATA_FILE);
-    }
-
-    public ConfigServer(String dataFile) throws IOException {
-        configs = StubServers.loadJson(dataFile);
+    ConfigServer() throws IOException {
+        configs = StubServers.loadJson(DATA_FILE);
     }
 
     /** Binds appservices.config-host.example:443 and starts serving. */
-    public void start() throws IOException {
-        server = StubServers.start(HOST, this::handle);
-    }
-
-    public void stop() {
-        if (server != null) {
-            StubServers.stop(server);
-            server = null;
-        }
-    }
-
-    InetSocketAddress address() {
-        return server.getAddress();
+    void start() throws IOException {
+        StubServers.start(HOST, this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            StubServers.sendError(exchange, 405, "only GET is supported");
-            return;
-        }
         Matcher matcher = CONFIG_PATH.matcher(exchange.getRequestURI().getPath());
         if (!matcher.matches()) {
             StubServers.sendError(exchange, 404, "no such endpoint");

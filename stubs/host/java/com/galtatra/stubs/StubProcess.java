@@ -31,6 +31,10 @@ public final class StubProcess {
         if (line == null) {
             throw new IOException("stand-in servers did not start");
         }
+        // their log goes on to this one, so that they never wait on a full pipe
+        Thread log = new Thread(() -> out.lines().forEach(System.out::println));
+        log.setDaemon(true);
+        log.start();
     }
 
     public static void stop() throws InterruptedException {

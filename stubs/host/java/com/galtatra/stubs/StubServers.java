@@ -24,7 +24,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,20 +45,13 @@ public final class StubServers {
      * Binds an HTTPS server to the address that host resolves to (see jdk.net.hosts.file), port
      * 443, with handler for every path, serves requests on a thread pool and starts it.
      */
-    static HttpsServer start(String host, HttpHandler handler) throws IOException {
+    static void start(String host, HttpHandler handler) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), PORT);
         HttpsServer server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        return server;
-    }
-
-    /** Stops the server at once and lets its pool threads end. */
-    static void stop(HttpsServer server) {
-        server.stop(0);
-        ((ExecutorService) server.getExecutor()).shutdown();
     }
 
     private static SSLContext sslContext() throws IOException {
@@ -113,11 +105,6 @@ public final class StubServers {
     static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
         byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-            return;
-        }
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -136,12 +123,10 @@ public final class StubServers {
      * -Djdk.net.hosts.file=stubs/host/hosts and -Dstub.keystore=... (and the right to bind 443).
      */
     public static void main(String[] args) throws Exception {
-        BackendServer backend = new BackendServer();
-        backend.start();
-        ConfigServer config = new ConfigServer();
-        config.start();
-        System.out.println("BackendServer: https://" + BackendServer.HOST + "/api/ on " + backend.address());
-        System.out.println("ConfigServer:  https://" + ConfigServer.HOST + "/appconfig/ on " + config.address());
+        new BackendServer().start();
+        new ConfigServer().start();
+        System.out.println("BackendServer: https://" + BackendServer.HOST + "/api/ on " + InetAddress.getByName(BackendServer.HOST));
+        System.out.println("ConfigServer:  https://" + ConfigServer.HOST + "/appconfig/ on " + InetAddress.getByName(ConfigServer.HOST));
         System.out.println("Running; stop with Ctrl-C.");
         Thread.currentThread().join();
     }
