@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -62,15 +63,19 @@ public class AppStartTest extends ServerAppTest {
     }
 
     @Test
-    public void firstStartRegistersDeviceAndKeepsOnboarding() throws Exception {
+    public void firstStartRegistersDeviceAndShowsBackendOnboarding() throws Exception {
         await(AppStartTest::registered);
-
         // a new device has no teacher access, so it keeps no credentials
         assertFalse(GaltaTraApplication.getCredentialStore().isTeacherValid());
-        assertTrue(TeacherManager.isInitialized());
         assertTrue(OnboardingUtil.shouldShowSubscriptionOnboarding(app()));
-        assertEquals("https://www.subscriptions.example/onboarding/", OnboardingUtil.urlToShow());
-        assertTrue(OnboardingUtil.isFullScreen());
+
+        MenuTest.menu();
+        SubscriptionDialog onboarding = (SubscriptionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(onboarding.isShowing());
+        assertEquals("https://www.subscriptions.example/onboarding/",
+                shadowOf((WebView) onboarding.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.closeButton).getVisibility());
+        assertFalse(LSUserHandlerUtil.isFirstStart());
     }
 
     @Test
