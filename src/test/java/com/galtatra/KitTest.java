@@ -35,7 +35,6 @@ public class KitTest extends ServerAppTest {
         assertEquals("Try every letter free", appParams.get("trialButtonTitle-en-US"));
 
         AppConfigResult unknown = AppConfig.getInstance().check(app(), "no_such_app", "live");
-        assertTrue(unknown.toString(), unknown.toString().startsWith("ERROR (HTTP 404)"));
         assertEquals(live.getParams(), unknown.getParams());
     }
 

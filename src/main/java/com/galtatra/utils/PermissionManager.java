@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
  */
 public class PermissionManager {
 
-    public static final int EXTERNAL_STORAGE_REQUEST_CODE = 1001;
+    private static final int EXTERNAL_STORAGE_REQUEST_CODE = 1001;
 
     public static boolean checktExternalStoragePermission(Activity activity) {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)

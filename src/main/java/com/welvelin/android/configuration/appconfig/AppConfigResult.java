@@ -22,9 +22,4 @@ public class AppConfigResult {
     public Map<String, Object> getParams() {
         return params;
     }
-
-    @Override
-    public String toString() {
-        return reason + (message != null ? " (" + message + ")" : "") + ": " + params;
-    }
 }
