@@ -111,9 +111,7 @@ public class LanguageChooserDialog implements AssetDownloadManager.OnAssetDownlo
 
     @Override
     public void onAssetDownloadFailed(Context context) {
-        if (assetDownloadDialog != null) {
-            assetDownloadDialog.dismissAllowingStateLoss();
-        }
+        assetDownloadDialog.dismissAllowingStateLoss();
         AlertUtil.showError(activity.getString(R.string.error), activity.getString(R.string.download_failed), activity);
     }
 
