@@ -31,8 +31,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -106,6 +108,25 @@ public class MenuTest extends AppTest {
         tap(menu, 4);
         assertNull(shadowOf(menu).getNextStartedActivityForResult());
         assertTrue(subscriptionShows());
+    }
+
+    @Test
+    @Config(qualifiers = "w915dp-h412dp-land-mdpi")
+    public void wideMenuRestsOnACentredCardBelowTheButtons() {
+        LSUserHandlerUtil.setFirstStartFalse();
+        GaltatraFrameActivity menu = Robolectric.buildActivity(GaltatraFrameActivity.class).setup().get();
+        // a task at a time for two seconds, so that a list that never rests fails instead of hanging
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 2000;
+        for (int task = 0; SystemClock.uptimeMillis() < end && !looper.getNextScheduledTaskTime().isZero(); task++) {
+            assertTrue("still scrolling", task < 1000);
+            looper.runOneTask();
+        }
+        RecyclerView list = menu.findViewById(R.id.item_list);
+        assertEquals(RecyclerView.SCROLL_STATE_IDLE, list.getScrollState());
+        View card = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(list.getWidth() / 2f, (card.getLeft() + card.getRight()) / 2f, 1);
+        assertTrue(list.getTop() > menu.findViewById(R.id.trial_button).getBottom());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
         if (viewType == VIEW_TYPE_PADDING) {
             View padding = new View(context);
             padding.setLayoutParams(new RecyclerView.LayoutParams(
-                    (int) context.getResources().getDimension(R.dimen.padding_item_width), ViewGroup.LayoutParams.MATCH_PARENT));
+                    (int) context.getResources().getDimension(R.dimen.padding_item_width), 0));
             // taps on the padding open nothing
             padding.setEnabled(false);
             return new CardViewHolder(padding);
