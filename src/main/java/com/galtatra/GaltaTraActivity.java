@@ -58,6 +58,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     private int startOrientation = 8;
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
+    private SensorEventListener mAccelerometerListener;
 
     public static Activity getActivity() {
         return activity;
@@ -212,6 +213,9 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
         if (mOrientationListener != null) {
             mOrientationListener.disable();
         }
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mAccelerometerListener);
+        }
 
     }
 
@@ -347,7 +351,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
         if (DeviceUtil.isChromeBook(this)) {
             mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            mSensorManager.registerListener(new SensorEventListener() {
+            mAccelerometerListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
                     if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER && mGLView == null) {
@@ -359,8 +363,8 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
                 public void onAccuracyChanged(Sensor sensor, int i) {
 
                 }
-            }
-                    , mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+            };
+            mSensorManager.registerListener(mAccelerometerListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
         // Devices without a usable orientation sensor never get callbacks, so the start
         // orientation stays in effect.

@@ -43,6 +43,8 @@ public class GaltaTraApplication extends MultiDexApplication {
                 TeacherManager.checkOnStart();
                 FirebaseCrashlytics.getInstance().sendUnsentReports();
             });
+            // the worker thread ends once the task has run
+            executor.shutdown();
         }
         /* Initialize analytics tracker */
         AnalyticsManager.getInstance().initializeTracker(this);

@@ -180,9 +180,10 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
         
     }
 
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent motionEvent) {
         // Coordinates go from pixels to points. For example, x = 300 px with mPixelsPerPoint 2.0
-        // sends 150.
+        // sends 150. The GL thread reads a copy: the framework recycles the event once this returns.
+        MotionEvent event = MotionEvent.obtain(motionEvent);
         queueEvent(() -> {
             if (mIsInitialized && mIsRunning && touchEnabled) {
                 try {
@@ -211,6 +212,7 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
                     Logger.error("GSSurface", "On touch error: " + e.getCause());
                 }
             }
+            event.recycle();
         });
 
         // Every event is consumed, even while touch is disabled or the game is not running.

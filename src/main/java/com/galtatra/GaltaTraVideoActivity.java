@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GaltaTraVideoActivity extends Activity {
@@ -46,7 +47,7 @@ public class GaltaTraVideoActivity extends Activity {
     String registerStudent = null;
 
     int waitingCount = 0;
-    boolean assetsUnpacked = false;
+    volatile boolean assetsUnpacked = false;
     boolean openApp = false;
 
   @Override
@@ -60,9 +61,11 @@ public class GaltaTraVideoActivity extends Activity {
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
       videoView = (LSVideoView) findViewById(R.id.videoView);
       // init unpack
-      Executors.newSingleThreadExecutor().submit(() -> {
+      ExecutorService unpackExecutor = Executors.newSingleThreadExecutor();
+      unpackExecutor.submit(() -> {
           unpackDefaultLanguage();
       });
+      unpackExecutor.shutdown();
 
       Intent intent = getIntent();
       String action = intent.getAction();

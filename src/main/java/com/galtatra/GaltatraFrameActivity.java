@@ -169,7 +169,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
                                     int setToOpen = currentCard.getSetToOpen(language);
 
                                     // Lifts the landscape lock from onCreate before the game
-                                    // starts.
+                                    // starts; onResume sets it again.
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
                                     Intent menuIntent = GaltaTraActivity.showActivity(GaltatraFrameActivity.this,
@@ -259,6 +259,8 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
     @Override
     protected void onResume() {
         super.onResume();
+        // back from a game, which lifts the landscape lock
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         GaltaTraApplication.getInappHelper()
                 .loadPurchasedItems(() -> this.runOnUiThread(() -> {
                     boolean notFullVersion = !GaltaTraApplication.getInappHelper().isFullversion();

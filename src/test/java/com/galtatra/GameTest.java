@@ -3,7 +3,11 @@ package com.galtatra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The game screen over the engine (its stand-in keeps what it is handed).
@@ -58,7 +64,10 @@ public class GameTest extends AppTest {
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(event);
+        // as the framework does once the event is handled
+        event.recycle();
     }
 
     @Test
@@ -91,10 +100,20 @@ public class GameTest extends AppTest {
     public void touchesBackAndPauseReachEngine() throws Exception {
         openGame("set1");
 
+        // the GL thread gets to the touches only after all of them are handled and recycled
+        CountDownLatch touched = new CountDownLatch(1);
+        glView.queueEvent(() -> {
+            try {
+                touched.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         touch(glView, MotionEvent.ACTION_DOWN, 300, 200);
         touch(glView, MotionEvent.ACTION_MOVE, 301, 201);
         touch(glView, MotionEvent.ACTION_MOVE, 320, 200);
         touch(glView, MotionEvent.ACTION_UP, 320, 200);
+        touched.countDown();
         game.onBackPressed();
         await(() -> GaltaTraNativeInterface.events.size() == 4);
         // in points: 2 pixels each; the 1-pixel move is too small
@@ -106,6 +125,18 @@ public class GameTest extends AppTest {
         await(() -> GaltaTraNativeInterface.inBackground);
         controller.resume();
         await(() -> !GaltaTraNativeInterface.inBackground);
+    }
+
+    @Test
+    public void chromebookGameLetsGoOfTheAccelerometerWhenClosed() {
+        shadowOf(app().getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        openGame("set1");
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

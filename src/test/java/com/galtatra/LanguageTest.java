@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import com.galtatra.utils.LSUserHandlerUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -39,12 +42,14 @@ import java.util.zip.ZipOutputStream;
  */
 public class LanguageTest extends AppTest {
 
+    private ActivityController<GaltatraFrameActivity> controller;
     private GaltatraFrameActivity menu;
 
     @Before
     public void openMenu() {
         LSUserHandlerUtil.setFirstStartFalse();
-        menu = MenuTest.menu();
+        controller = Robolectric.buildActivity(GaltatraFrameActivity.class).setup();
+        menu = controller.get();
     }
 
     private AlertDialog openChooser() {
@@ -81,11 +86,19 @@ public class LanguageTest extends AppTest {
         pick(Language.LANGUAGE_SPANISH);
 
         assertEquals("https://media.downloads.example/android/android-es-ES.zip", download().getUri().toString());
-        // (Robolectric's download cursor gives the byte counts only as longs, so no percentage here)
         download().setStatus(DownloadManager.STATUS_PENDING);
         poll();
         assertTrue(progressDialog().isVisible());
         assertEquals("0 %", ((TextView) progressDialog().getView().findViewById(R.id.current_progress_holder)).getText().toString());
+        // running, its size not known yet; the screen turns, then the size comes
+        download().setStatus(DownloadManager.STATUS_RUNNING);
+        poll();
+        menu = controller.recreate().get();
+        download().setTotalSize(200);
+        download().setBytesSoFar(50);
+        poll();
+        assertTrue(progressDialog().isVisible());
+        assertEquals("25 %", ((TextView) progressDialog().getView().findViewById(R.id.current_progress_holder)).getText().toString());
 
         File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "es-ES.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -114,6 +127,12 @@ public class LanguageTest extends AppTest {
 
         pick(Language.LANGUAGE_GERMAN);
         assertTrue(progressDialog().isVisible());
+        // a restored process has no download that reports to it
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        GaltatraFrameActivity restored = Robolectric.buildActivity(GaltatraFrameActivity.class).setup(state).get();
+        idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag(GaltatraFrameActivity.DIALOG_ASSET_TAG));
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertNull(progressDialog());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.res.AssetManager;
 import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import org.conscrypt.Conscrypt;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -123,6 +127,24 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void blankLineInTheAssetListIsSkipped() throws Exception {
+        File apk = new File(app().getCacheDir(), "assets.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/version.info"));
+            out.write("/version.hash\n\n/fonts/print/name.txt\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("assets/version.hash"));
+            out.write("1".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("assets/fonts/print/name.txt"));
+            out.write("Print\n".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        File target = new File(app().getCacheDir(), "unpacked");
+        AssetUnpacker.unpackAssets(assets, target);
+        assertTrue(new File(target, "fonts/print/name.txt").exists());
+    }
+
+    @Test
     public void fontsOfALanguageAndTheDefaultOne() throws Exception {
         assertEquals(Collections.emptyList(), LSFontUtil.getFonts(app(), Language.LANGUAGE_ENGLISH));
         assertNull(LSFontUtil.loadFontName("en-US", "user1"));
@@ -161,12 +183,19 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void japaneseDeviceGetsJapaneseMenus() {
+    public void japaneseAndSwedishDevicesGetTheirMenus() {
         Locale device = Locale.getDefault();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
-        Locale.setDefault(Locale.JAPANESE);
+        Locale[] devices = {Locale.JAPANESE, new Locale("sv")};
+        Language[] menus = {Language.LANGUAGE_JAPANISH, Language.LANGUAGE_SWEDISH};
         try {
-            assertEquals(Language.LANGUAGE_JAPANISH, new LocaleManager(app()).getMenuLanguage());
+            for (int i = 0; i < devices.length; i++) {
+                PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+                Locale.setDefault(devices[i]);
+                LocaleManager manager = new LocaleManager(app());
+                assertEquals(menus[i], manager.getMenuLanguage());
+                // the menu's resources take the device's language
+                assertEquals(devices[i].getLanguage(), LocaleManager.getMenuLocale(manager.setLocale(app()).getResources()).getLanguage());
+            }
         } finally {
             Locale.setDefault(device);
         }

@@ -70,8 +70,8 @@ public class AssetUnpacker {
     }
 
     /**
-     * version.info lists one asset path per line; a leading slash is stripped so the path resolves
-     * both under targetDir and in the asset root.
+     * version.info lists one asset path per line, and blank lines are skipped; a leading slash is
+     * stripped so the path resolves both under targetDir and in the asset root.
      */
     private static void copyAsset(AssetManager assetManager, File targetDir, boolean overwrite) throws IOException {
         BufferedReader reader = null;
@@ -81,6 +81,9 @@ public class AssetUnpacker {
         try {
             reader = new BufferedReader(new InputStreamReader(assetManager.open("version.info")));
             while ((filename = reader.readLine()) != null) {
+                if (filename.isEmpty()) {
+                    continue;
+                }
                 if (filename.charAt(0) == '/') {
                     filename = filename.substring(1);
                 }

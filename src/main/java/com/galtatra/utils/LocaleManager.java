@@ -142,7 +142,7 @@ public class LocaleManager {
             case "pt":
                 setNewMenuLocale(ctx, Language.LANGUAGE_PORTUGAL);
                 break;
-            case "se":
+            case "sv":
                 setNewMenuLocale(ctx, Language.LANGUAGE_SWEDISH);
                 break;
             case "es":

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -34,14 +35,34 @@ public class AssetDownloadDialog extends DialogFragment {
     private ProgressBar currentProgressBar;
     private DownloadProgress downloadProgress;
 
+    /**
+     * Used by the system when it re-creates the dialog in a restored process.
+     */
+    public AssetDownloadDialog() {
+        super();
+    }
+
     public AssetDownloadDialog(Activity activity) {
         super();
         this.activity = activity;
     }
 
     @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // after a rotation, the screen that now shows this kept dialog
+        activity = requireActivity();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across rotations, so the running download goes on reporting to this dialog.
+        setRetainInstance(true);
+        if (savedInstanceState != null) {
+            // re-created in a restored process, where no download reports to it
+            dismissAllowingStateLoss();
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialog);
         // Back presses and outside touches do not close the dialog, so it stays up until code
         // dismisses it.

@@ -29,7 +29,7 @@ public enum Language {
     LANGUAGE_GERMAN              ("de", "de-DE",  R.drawable.flag_de, R.drawable.flag_de_small, 6, R.string.language_de_DE, true),
     LANGUAGE_DUTCH               ("nl", "nl-NL",  R.drawable.flag_nl, R.drawable.flag_nl_small, 3, R.string.language_nl_NL, true),
     LANGUAGE_JAPANISH            ("ja", "jp-JP",  R.drawable.flag_jp, R.drawable.flag_jp_small, 4, R.string.language_jp_JP, true),
-    LANGUAGE_SWEDISH             ("se", "se-SE",  R.drawable.flag_sw, R.drawable.flag_sw_small, 3, R.string.language_se_SE, true),
+    LANGUAGE_SWEDISH             ("sv", "se-SE",  R.drawable.flag_sw, R.drawable.flag_sw_small, 3, R.string.language_se_SE, true),
     LANGUAGE_NORVEGIAN           ("no", "nv-NV",  R.drawable.flag_no, R.drawable.flag_no_small, 3, R.string.language_nv_NV, true),
     LANGUAGE_DANISH              ("da", "dk-DK",  R.drawable.flag_da, R.drawable.flag_da_small, 3, R.string.language_dk_DK, true),
     LANGUAGE_FINNISH             ("fi", "fi-FI",  R.drawable.flag_fi, R.drawable.flag_fi_small, 3, R.string.language_fi_FI, true),

@@ -152,14 +152,16 @@ public class DownloadFile extends AsyncTask<String, String, ByteArrayOutputStrea
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
 
-            sc.init(null, trustAllCerts, new SecureRandom());
+            // No trust managers of its own: the platform's checks the server certificates.
+            sc.init(null, null, new SecureRandom());
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
+            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return defaultVerifier.verify(s, sslSession);
                 }
             });
         } catch (KeyManagementException e) {

@@ -151,16 +151,15 @@ public class AssetDownloadManager {
             default:
 
                 columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                long bytes_downloaded = cursor.getInt(columnIndex);
+                long bytes_downloaded = cursor.getLong(columnIndex);
 
                 columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                long bytes_total = cursor.getInt(columnIndex);
+                long bytes_total = cursor.getLong(columnIndex);
 
                 // A zero total, usually before the size is known, would make the percentage below
-                // infinite or NaN.
+                // infinite or NaN: nothing is reported and the next check is scheduled.
                 if (bytes_total == 0) {
-                    cursor.close();
-                    return;
+                    break;
                 }
 
                 // update the progress while the file is downloading
@@ -190,6 +189,7 @@ public class AssetDownloadManager {
                 this.onAssetDownloadListener.onAssetDownloadFailed(mContext);
                 break;
         }
+        cursor.close();
 
         // Pending and in-progress states schedule another check. Successful and failed downloads
         // end the polling.
