@@ -165,8 +165,6 @@ public class AssetDownloadManager {
                 // update the progress while the file is downloading
                 final double dl_progress = bytes_downloaded * 100D / bytes_total;
 
-                cursor.close();
-
                 final DownloadProgress downloadProgress = new DownloadProgress();
 
                 downloadProgress.setCurrentFileSize((int) bytes_downloaded);
