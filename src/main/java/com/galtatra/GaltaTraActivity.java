@@ -55,7 +55,7 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
     private String mAssetPath;
     private String mPrefsPath;
     private int lastOrientationInt = 0;
-    private int startOrientation = 8;
+    private int startOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
     private SensorEventListener mAccelerometerListener;
@@ -107,8 +107,8 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
             setContentView(R.layout.activity_galtatra);
         }
 
-        // Without the extra, startOrientation keeps its default of 8, except on Chromebooks, which
-        // start in portrait.
+        // Without the extra, startOrientation keeps its default of reverse landscape, except on
+        // Chromebooks, which start in portrait.
         if (getIntent().hasExtra(IS_PORTAIT_KEY)) {
             startOrientation = getIntent().getIntExtra(IS_PORTAIT_KEY, 0);
         } else if (DeviceUtil.isChromeBook(this)) {
@@ -152,11 +152,11 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
                     language.getNumberOfSets(),
                     "user" + SettingsUtil.getSelectedUserNumber(language)
             );
-            // Only the start values 0 and 8 move the button. Any other value leaves the inflated
-            // layout in place.
-            if (startOrientation == 0) {
+            // Only a landscape start moves the button. Any other value leaves the inflated layout
+            // in place.
+            if (startOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 setPurchaseButtonOrientation(OrientationEnum.REVERSE_LANDSCAPE.degree);
-            } else if (startOrientation == 8) {
+            } else if (startOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 setPurchaseButtonOrientation(OrientationEnum.LANDSCAPE.degree);
             }
         } catch (Exception e) {

@@ -62,10 +62,10 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
 
                 int lastGlError;
                 // glGetError reports one flag per call, so the loop drains every pending error
-                // until it returns 0.
+                // until it returns GL_NO_ERROR.
                 do {
                     lastGlError = GLES10.glGetError();
-                    if (lastGlError == 0) {
+                    if (lastGlError == GLES10.GL_NO_ERROR) {
                         break;
                     }
                     Logger.error("GaltaTra", "glGetError:  " + lastGlError);

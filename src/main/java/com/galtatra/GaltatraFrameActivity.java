@@ -145,7 +145,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
                                 // is dynamicCards.get(0).
                                 int thirdPartyIndex = adapter.getItemCount() - 2 - position;
                                 DynamicCard dynamicCard = dynamicCards.get(thirdPartyIndex);
-                                Log.e("FrameActivity", "thirparty index: " + dynamicCard.getTitle());
+                                Log.e(TAG, "thirparty index: " + dynamicCard.getTitle());
                                 if (dynamicCard.getCardFree()) {
                                     showThirdPartyGame(dynamicCard);
                                 } else {
@@ -230,7 +230,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
                     }
                 });
 
-        String registerStudentUrl = getIntent().getStringExtra("registerStudentUrlKey");
+        String registerStudentUrl = getIntent().getStringExtra(GaltaTraVideoActivity.STUDENT_REGISTER_URL_KEY);
         // A register-student URL in the launch intent opens the subscription dialog on that URL.
         if (registerStudentUrl != null) {
             showSubscription(this, registerStudentUrl, true);

@@ -38,7 +38,7 @@ public class LSFontUtil {
     }
 
     public static void saveFontName(String font, String assetCode, String user) {
-        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", 0);
+        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         pref.edit().putString(FONT_KEY + assetCode + "-" + user, font).apply();
     }
 
@@ -47,7 +47,7 @@ public class LSFontUtil {
      */
     public static String loadFontName(String assetCode, String user) {
         Context context = GaltaTraApplication.getContext();
-        String font = context.getSharedPreferences("preferences", 0).getString(FONT_KEY + assetCode + "-" + user, null);
+        String font = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(FONT_KEY + assetCode + "-" + user, null);
         if (font == null) {
             List<String> fonts = getFonts(context, Language.getLanguageForAssetCode(assetCode));
             font = fonts.isEmpty() ? null : fonts.get(0);

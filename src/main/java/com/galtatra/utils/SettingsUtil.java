@@ -1,12 +1,13 @@
 package com.galtatra.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galtatra.GaltaTraApplication;
 import com.galtatra.ui.languagechooser.Language;
 
 /**
- * All values live in the "preferences" file opened in private mode (0). Per-language keys end with
+ * All values live in the "preferences" file opened in private mode. Per-language keys end with
  * the learning language's asset code, so each language keeps its own settings.
  */
 public class SettingsUtil {
@@ -14,7 +15,7 @@ public class SettingsUtil {
     private static final String SELECTED_USER_NUMBER = "selectedUserNumber";
 
     public static void setSelectedUserNumber(Language learningLanguage, int userNumber) {
-        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", 0);
+        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit(); // get editor
         editor.putInt(SELECTED_USER_NUMBER + "-" + learningLanguage.getAssetCode(), userNumber);
         // apply() writes in the background; saveConfigString uses commit() instead.
@@ -22,7 +23,7 @@ public class SettingsUtil {
     }
 
     public static int getSelectedUserNumber(Language learningLanguage) {
-        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", 0);
+        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Defaults to user 1 when none has been selected for this language.
         int selectedUser = pref.getInt(SELECTED_USER_NUMBER + "-" + learningLanguage.getAssetCode(), 1);
         return selectedUser;
@@ -36,14 +37,14 @@ public class SettingsUtil {
         // A null value is ignored, so this method never clears a stored value.
         if (currentValue == null)
             return;
-        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", 0);
+        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit(); // get editor
         editor.putString(key, currentValue);
         editor.commit();
     }
 
     public static String getSavedConfig(String key) {
-        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", 0);
+        SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Returns null when the key was never saved.
         String selectedUser = pref.getString(key, null);
         return selectedUser;

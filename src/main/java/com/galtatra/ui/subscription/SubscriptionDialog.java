@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 
+import com.galtatra.BuildConfig;
 import com.galtatra.GaltaTraActivity;
 import com.galtatra.GaltaTraApplication;
 import com.galtatra.GaltatraFrameActivity;
@@ -114,9 +115,9 @@ public class SubscriptionDialog extends AppCompatDialog {
             wv1.loadUrl(studentRegistrationUrl);
         } else {
             String url = BASE_URL + IDFV_KEY + "=" + ""
-                    + "&" + APP_CODE_KEY + "=" + "es-ES"
-                    + "&" + APP_LANGUAGE_CODE_KEY + "=" + "es-ES"
-                    + "&" + APP_VERSION_KEY + "=" + ("2.6.1")
+                    + "&" + APP_CODE_KEY + "=" + BuildConfig.APP_CODE_VALUE
+                    + "&" + APP_LANGUAGE_CODE_KEY + "=" + BuildConfig.APP_CODE_VALUE
+                    + "&" + APP_VERSION_KEY + "=" + BuildConfig.VERSION_NAME
                     + "&";
 
             String languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
