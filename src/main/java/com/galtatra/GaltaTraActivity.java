@@ -234,14 +234,14 @@ public class GaltaTraActivity extends BaseActivity implements PurchaseCallback {
             final boolean isFullVersion = GaltaTraApplication.getInappHelper().isFullversion();
             if (isFullVersion) {
                 findViewById(R.id.rotate).setVisibility(View.GONE);
-                mGLView.setmIsFullVersion(true);
+                mGLView.setFullVersion(true);
                 // Shows the review prompt 10000 ms, or 10 seconds, after a full-version purchase.
                 new Handler().postDelayed(() -> {
                     runOnUiThread(this::showAppReviewWindow);
                 }, 10000);
             } else {
                 findViewById(R.id.rotate).setVisibility(View.VISIBLE);
-                mGLView.setmIsFullVersion(false);
+                mGLView.setFullVersion(false);
             }
             mGLView.onPurchased();
             showTrialButton(!GaltaTraApplication.getInappHelper().isFullversion());

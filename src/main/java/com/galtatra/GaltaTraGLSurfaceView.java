@@ -55,9 +55,9 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
                 // this thread.
                 long timeTaken = SystemClock.elapsedRealtime() - timeNow;
                 // 30 fps, 1000/30
-                double fps = 1000d / 30;
-                if (timeTaken < fps) {
-                    SystemClock.sleep((long) (fps - timeTaken));
+                double frameTime = 1000d / 30;
+                if (timeTaken < frameTime) {
+                    SystemClock.sleep((long) (frameTime - timeTaken));
                 }
 
                 int lastGlError;
@@ -276,12 +276,12 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
         });
     }
 
-    public boolean ismIsFullVersion() {
+    public boolean isFullVersion() {
         return mIsFullVersion;
     }
 
-    public void setmIsFullVersion(boolean mIsFullVersion) {
-        this.mIsFullVersion = mIsFullVersion;
+    public void setFullVersion(boolean fullVersion) {
+        mIsFullVersion = fullVersion;
     }
 
     public boolean isTouchEnabled() {

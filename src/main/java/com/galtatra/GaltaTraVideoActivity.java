@@ -36,7 +36,7 @@ public class GaltaTraVideoActivity extends Activity {
     /**
      * This trace runs from onCreate until finish.
      */
-    final Trace firebaseCrashlyticsTrace = FirebasePerformance.getInstance().newTrace(SCREEN_TRACE_NAME);
+    final Trace screenTrace = FirebasePerformance.getInstance().newTrace(SCREEN_TRACE_NAME);
     public static  final String STUDENT_REGISTER_URL_KEY = "registerStudentUrlKey";
 
     private static final String TAG = "LSVideo";
@@ -53,7 +53,7 @@ public class GaltaTraVideoActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      firebaseCrashlyticsTrace.start();
+      screenTrace.start();
 
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.activity_video);
@@ -74,13 +74,13 @@ public class GaltaTraVideoActivity extends Activity {
           // Only the scheme is checked. registerStudent becomes the URI text from the register
           // prefix to its end, and anything before the prefix is dropped.
           if (uri != null && uri.getScheme() != null && uri.getScheme().equals("letterschoolfree")) {
-              String ursStr = uri.toString();
+              String uriString = uri.toString();
 
-              if (ursStr.contains("https://www.tracing-app.example/register/")) {
+              if (uriString.contains("https://www.tracing-app.example/register/")) {
                   String registerStudentSubStr = "https://www.tracing-app.example/register/";
-                  int registerStudentIndex = uri.toString().indexOf(registerStudentSubStr);
-                  String theStudentId = ursStr.substring(registerStudentIndex + registerStudentSubStr.length());
-                  registerStudent = registerStudentSubStr + theStudentId;
+                  int registerStudentIndex = uriString.indexOf(registerStudentSubStr);
+                  String studentId = uriString.substring(registerStudentIndex + registerStudentSubStr.length());
+                  registerStudent = registerStudentSubStr + studentId;
               }
           }
       }
@@ -128,8 +128,8 @@ public class GaltaTraVideoActivity extends Activity {
                               "teacher:" + (hasTeacher ? "true" : "false") + "_iap:" + (hasInapp ? "true" : "false") + "_network:" + (hasNetwork ? "true" : "false") + "_assets:" + (!assetsUnpacked ? "false" : "true");
 
                       AnalyticsManager.getInstance().debugAppStartEvents("timer", "check", resources, waitingCount);
-                      firebaseCrashlyticsTrace.putAttribute("resources", resources);
-                      firebaseCrashlyticsTrace.incrementMetric("check_timer", 1);
+                      screenTrace.putAttribute("resources", resources);
+                      screenTrace.incrementMetric("check_timer", 1);
                       // Elapsed wait is waitingCount × 500 ms, and the first check runs with no
                       // delay. The 20000 ms limit is reached on the 41st check, when waitingCount
                       // is 40.
@@ -139,7 +139,7 @@ public class GaltaTraVideoActivity extends Activity {
                       // either both teacher and in-app billing are ready or there is no network to
                       // wait for.
                       if (time >= MAX_WAIT_TIME_IN_MILLISEC || (assetsUnpacked && ((hasInapp && hasTeacher) || !hasNetwork))) {
-                          firebaseCrashlyticsTrace.putAttribute("resources_ok", "");
+                          screenTrace.putAttribute("resources_ok", "");
 
                           AnalyticsManager.getInstance().debugAppStartEvents("timer", "end", resources, waitingCount);
 
@@ -203,9 +203,9 @@ public class GaltaTraVideoActivity extends Activity {
         // 20 s limit is reported as failed.
         boolean error = !assetsUnpacked || (!((hasInapp && hasTeacher) || !hasNetwork));
         AnalyticsManager.getInstance().debugAppStartEvents("finish", error ? "failed" : "success", resources, waitingCount);
-        firebaseCrashlyticsTrace.putAttribute("close_without_open_cards", error ? "true" : "false");
-        firebaseCrashlyticsTrace.putAttribute("open_app_called", openApp ? "true" : "false");
-        firebaseCrashlyticsTrace.stop();
+        screenTrace.putAttribute("close_without_open_cards", error ? "true" : "false");
+        screenTrace.putAttribute("open_app_called", openApp ? "true" : "false");
+        screenTrace.stop();
         super.finish();
 
     }

@@ -172,9 +172,9 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
                                     // starts; onResume sets it again.
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-                                    Intent menuIntent = GaltaTraActivity.showActivity(GaltatraFrameActivity.this,
+                                    Intent gameIntent = GaltaTraActivity.showActivity(GaltatraFrameActivity.this,
                                             language.getAssetCode(), "set" + setToOpen);
-                                    startActivityForResult(menuIntent, GAME_ACTIVITY_RESULT);
+                                    startActivityForResult(gameIntent, GAME_ACTIVITY_RESULT);
                                 }
 
                                 if (!fullVersion && position >= (adapter.getItemCount() / 2)) {

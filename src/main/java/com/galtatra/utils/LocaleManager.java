@@ -56,7 +56,7 @@ public class LocaleManager {
 
     public Language getMenuLanguage() {
         String language = prefs.getString(LANGUAGE_KEY, Language.LANGUAGE_ENGLISH.getLangCode());
-        return Language.getLangugeForLangCode(language);
+        return Language.getLanguageForLangCode(language);
 
     }
 
@@ -66,7 +66,7 @@ public class LocaleManager {
      */
     public synchronized Language getLearningLanguage() {
         String language = prefs.getString(LEARNING_LANGUAGE_KEY, Language.LANGUAGE_ENGLISH.getLangCode());
-        return Language.getLangugeForLangCode(language);
+        return Language.getLanguageForLangCode(language);
     }
 
     public synchronized void setLearningLanguage(Language language) {
@@ -154,8 +154,8 @@ public class LocaleManager {
 
     }
 
-    public static boolean isLanguageDownloaded(Context ctx, String langeCode) {
-        return FileUtil.isLanguageFolderExist(ctx, langeCode);
+    public static boolean isLanguageDownloaded(Context ctx, String assetCode) {
+        return FileUtil.isLanguageFolderExist(ctx, assetCode);
     }
 
     public static List<Language> getAvailableLanguages() {
@@ -163,16 +163,16 @@ public class LocaleManager {
     }
 
     /**
-     * Reads a string in the learning language without changing the activity's own locale.
+     * Reads a string in the given language without changing the activity's own locale.
      */
-    public static String getString(Activity activity, Language learningLanguage, int string) {
+    public static String getString(Activity activity, Language language, int string) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Resources resources = activity.getResources();
             Configuration configuration = resources.getConfiguration();
             // A copied Configuration and a separate context leave the activity's resources
             // unchanged.
             Configuration configCopy = new Configuration(configuration);
-            configCopy.locale = new Locale(learningLanguage.getLangCode());
+            configCopy.locale = new Locale(language.getLangCode());
             Context copyLang = activity.createConfigurationContext(configCopy);
             Resources res = copyLang.getResources();
             String resourcestring = res.getString(string);
@@ -183,7 +183,7 @@ public class LocaleManager {
             Resources res = activity.getResources();
             Configuration conf = res.getConfiguration();
             Locale savedLocale = conf.locale;
-            conf.locale = new Locale(learningLanguage.getLangCode());
+            conf.locale = new Locale(language.getLangCode());
             res.updateConfiguration(conf, null);
 
             String resourcestring = res.getString(string);
@@ -195,29 +195,29 @@ public class LocaleManager {
     }
 
     /**
-     * Same approach as getString, for a dimension in pixels; the learning language can select
+     * Same approach as getString, for a dimension in pixels; the language can select
      * locale-specific dimension values.
      */
-    public static float getDimens(Activity activity, Language learningLanguage, int string) {
+    public static float getDimens(Activity activity, Language language, int dimen) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Resources resources = activity.getResources();
             Configuration configuration = resources.getConfiguration();
             Configuration configCopy = new Configuration(configuration);
-            configCopy.locale = new Locale(learningLanguage.getLangCode());
+            configCopy.locale = new Locale(language.getLangCode());
             Context copyLang = activity.createConfigurationContext(configCopy);
             Resources res = copyLang.getResources();
-            float resourceDimen = res.getDimension(string);
+            float resourceDimen = res.getDimension(dimen);
             return resourceDimen;
         } else {
 
             Resources res = activity.getResources();
             Configuration conf = res.getConfiguration();
             Locale savedLocale = conf.locale;
-            conf.locale = new Locale(learningLanguage.getLangCode());
+            conf.locale = new Locale(language.getLangCode());
             res.updateConfiguration(conf, null);
 
-            float resourceDimen = res.getDimension(string);
+            float resourceDimen = res.getDimension(dimen);
             // restore saved locale
             conf.locale = savedLocale;
             res.updateConfiguration(conf, null);

@@ -50,11 +50,11 @@ public class SettingsUtil {
         return selectedUser;
     }
 
-    public static void setSelectedFont(Language learningLanguage, String currentFontType, String fontName) {
-        LSFontUtil.saveFontName(currentFontType, learningLanguage.getAssetCode(), fontName);
+    public static void setSelectedFont(Language learningLanguage, String fontName, String user) {
+        LSFontUtil.saveFontName(fontName, learningLanguage.getAssetCode(), user);
     }
 
-    public static String getSelectedFont(Language learningLanguage, String currentFontType) {
-        return LSFontUtil.loadFontName(learningLanguage.getAssetCode(), currentFontType);
+    public static String getSelectedFont(Language learningLanguage, String user) {
+        return LSFontUtil.loadFontName(learningLanguage.getAssetCode(), user);
     }
 }

@@ -60,7 +60,7 @@ public enum Language {
      * Exact, case-sensitive match on the menu language code. Unknown codes and null both return
      * English, because equals(null) is false.
      */
-    public static Language getLangugeForLangCode(String langCode) {
+    public static Language getLanguageForLangCode(String langCode) {
         for (Language language : Language.values()) {
             if (language.langCode.equals(langCode)) {
                 return language;

@@ -183,8 +183,8 @@ public class SettingsDialog extends AppCompatDialog {
         TextView languageTextview = findViewById(R.id.language_textview);
         languageTextview.setText(LocaleManager.getString((Activity) context, menuLanguage, R.string.language));
 
-        TextView checkboxTextview = findViewById(R.id.menu_lang_textview);
-        checkboxTextview.setText(LocaleManager.getString((Activity) context, menuLanguage, R.string.app_language));
+        TextView menuLanguageTextview = findViewById(R.id.menu_lang_textview);
+        menuLanguageTextview.setText(LocaleManager.getString((Activity) context, menuLanguage, R.string.app_language));
 
         TextView learningLanguageTextview = findViewById(R.id.learning_language_textview);
         learningLanguageTextview.setText(LocaleManager.getString((Activity) context, menuLanguage, R.string.asset_language));
@@ -332,8 +332,8 @@ public class SettingsDialog extends AppCompatDialog {
         titleTextView.setTypeface(font);
         TextView languageTextview = findViewById(R.id.language_textview);
         languageTextview.setTypeface(font);
-        TextView checkboxTextview = findViewById(R.id.menu_lang_textview);
-        checkboxTextview.setTypeface(font);
+        TextView menuLanguageTextview = findViewById(R.id.menu_lang_textview);
+        menuLanguageTextview.setTypeface(font);
     }
 
 

@@ -130,7 +130,7 @@ public class DownloadFile extends AsyncTask<String, String, ByteArrayOutputStrea
         Logger.log(TAG, "Download done: " + ((this.url != null) ? this.url.toString() : "url is null"));
     }
 
-    public static void disableSSLCertificateChecking() {
+    public static void useDefaultSSLCertificateChecking() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
 

@@ -55,8 +55,6 @@ public class SubscriptionDialog extends AppCompatDialog {
 
     private String studentRegistrationUrl = null;
 
-    private boolean forcePortratiMode = false;
-
     private static AppCompatActivity activity;
 
     public SubscriptionDialog(@NonNull Context context) {
@@ -102,17 +100,17 @@ public class SubscriptionDialog extends AppCompatDialog {
         setContentView(R.layout.dialog_subscription);
         setCancelable(false);
 
-        WebView wv1 = (WebView) findViewById(R.id.webView);
-        wv1.setWebViewClient(new LSWebViewClient(activity));
+        WebView webView = findViewById(R.id.webView);
+        webView.setWebViewClient(new LSWebViewClient(activity));
 
         // Enable Javascript
-        wv1.addJavascriptInterface(new JavaScriptInterface(context, activity), "Android");
-        WebSettings webSettings = wv1.getSettings();
+        webView.addJavascriptInterface(new JavaScriptInterface(context, activity), "Android");
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
         if (studentRegistrationUrl != null) {
-            wv1.loadUrl(studentRegistrationUrl);
+            webView.loadUrl(studentRegistrationUrl);
         } else {
             String url = BASE_URL + IDFV_KEY + "=" + ""
                     + "&" + APP_CODE_KEY + "=" + BuildConfig.APP_CODE_VALUE
@@ -142,7 +140,7 @@ public class SubscriptionDialog extends AppCompatDialog {
                         + QUATER_KEY + "=" + URLEncoder.encode(quaterValue, "utf-8") + "&"
                         + YEAR_KEY + "=" + URLEncoder.encode(yearValue, "utf-8");
 
-                wv1.loadUrl(url);
+                webView.loadUrl(url);
             } catch (RuntimeException | UnsupportedEncodingException e) {
                 Logger.error(TAG, "Couldn't load price data.");
                 e.printStackTrace();

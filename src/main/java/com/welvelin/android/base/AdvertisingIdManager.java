@@ -28,7 +28,7 @@ class AdvertisingIdManager {
      * Each call starts a new thread, because getAdvertisingIdInfo must not run on the main thread.
      * The listener is called on that background thread and receives null when no id could be read.
      */
-    void updateAdvertisingId(final AdvertisingIdUpdatedListener androidAdvertisingID) {
+    void updateAdvertisingId(final AdvertisingIdUpdatedListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -36,8 +36,8 @@ class AdvertisingIdManager {
                 advertisingId = adInfo != null ? adInfo.getId() : null;
 
                 // Notify the listener
-                if (androidAdvertisingID != null)
-                    androidAdvertisingID.onAdvertisingIdUpdated(advertisingId);
+                if (listener != null)
+                    listener.onAdvertisingIdUpdated(advertisingId);
             }
         }.start();
     }
