@@ -36,8 +36,7 @@ public class GaltaTraGLSurfaceView extends GLSurfaceView {
                 GaltaTraNativeInterface.initialize(mAssetPath, mPrefPath, mWidth, mHeight, mPixelsPerPoint, mIsFullVersion, LSFontUtil.loadFontName(mLanguageFolder, mUser), mStartOrientation, mStartingSet, mLanguageFolder, mSetNumber, mUser);
                 mIsInitialized = true;
                 mIsRunning = true;
-                GaltaTraActivity lsActivity = (GaltaTraActivity) activity;
-                lsActivity.glViewInitialized();
+                ((GaltaTraActivity) activity).glViewInitialized();
             }
 
             if (mIsInitialized && mIsRunning) {

@@ -59,7 +59,7 @@ public class GaltaTraVideoActivity extends Activity {
       setContentView(R.layout.activity_video);
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
-      videoView = (LSVideoView) findViewById(R.id.videoView);
+      videoView = findViewById(R.id.videoView);
       // init unpack
       ExecutorService unpackExecutor = Executors.newSingleThreadExecutor();
       unpackExecutor.submit(() -> {

@@ -96,7 +96,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         allPixels = 0;
 
 
-        tilesRecycleView = (RecyclerView) findViewById(R.id.item_list);
+        tilesRecycleView = findViewById(R.id.item_list);
         CenterZoomLayoutManager categoryLayoutManager = new CenterZoomLayoutManager(getApplicationContext());
         categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         tilesRecycleView.setLayoutManager(categoryLayoutManager);
@@ -110,7 +110,6 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         calculatePositionAndScroll(recyclerView);
                     }
-                    return;
                 }
             }
 
@@ -192,8 +191,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
             showSubscription(v.getContext(), null, true);
         });
 
-        boolean ifShowSubscription = !GaltaTraApplication.getInappHelper().isFullversion();
-        showSubscriptionButton(ifShowSubscription);
+        showSubscriptionButton(!GaltaTraApplication.getInappHelper().isFullversion());
 
         // Runs only on first creation. After recreation, allPixels is restored and no initial
         // scroll is forced.
@@ -236,7 +234,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
             showSubscription(this, registerStudentUrl, true);
         }
 
-        Button languageChooserButton = (Button) findViewById(R.id.learning_language_chooser_button);
+        Button languageChooserButton = findViewById(R.id.learning_language_chooser_button);
         languageChooserButton.setBackground(GaltaTraApplication.localeManager.getLearningLanguage().getFlagDrawable(this));
         languageChooserButton.setOnClickListener(view -> {
             // Without storage permission this tap only requests it. The chooser does not open
@@ -248,7 +246,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
             }
         });
 
-        Button settingsButton = (Button) findViewById(R.id.settings_button);
+        Button settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(view -> {
             showSettings();
         });
@@ -263,8 +261,7 @@ public class GaltatraFrameActivity extends BaseActivity implements PurchaseCallb
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         GaltaTraApplication.getInappHelper()
                 .loadPurchasedItems(() -> this.runOnUiThread(() -> {
-                    boolean notFullVersion = !GaltaTraApplication.getInappHelper().isFullversion();
-                    showSubscriptionButton(notFullVersion);
+                    showSubscriptionButton(!GaltaTraApplication.getInappHelper().isFullversion());
                     RecyclerView recyclerView = findViewById(R.id.item_list);
 
                     recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -20,8 +20,7 @@ public class DeviceUtil {
     public static boolean isTabletDevice(Context context) {
         // Comes from a boolean resource, so the result follows the resource qualifiers matched for
         // the current configuration, not a runtime measurement.
-        boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
-        return isTablet;
+        return context.getResources().getBoolean(R.bool.isTablet);
     }
 
 
@@ -31,9 +30,7 @@ public class DeviceUtil {
     public static boolean isChromeBook(Context context) {
         PackageManager pm = context.getPackageManager();
 //        ARC device management:
-        final boolean hasArcDeviceManagement =
-                pm.hasSystemFeature("org.chromium.arc.device_management");
-        return hasArcDeviceManagement;
+        return pm.hasSystemFeature("org.chromium.arc.device_management");
     }
 
     // returns the natural orientation of the device (landscape or portrait)
@@ -67,12 +64,10 @@ public class DeviceUtil {
      * Example: at density 2.0, 16dp becomes 32px; convertPxToDp is the inverse.
      */
     public static float convertDpToPx(Context context, float dp) {
-        float displayMetrics = context.getResources().getDisplayMetrics().density;
-        return dp * displayMetrics;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     public static float convertPxToDp(Context context, float px) {
-        float densityMetrics = context.getResources().getDisplayMetrics().density;
-        return px / densityMetrics;
+        return px / context.getResources().getDisplayMetrics().density;
     }
 }

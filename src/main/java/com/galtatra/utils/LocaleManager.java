@@ -175,8 +175,7 @@ public class LocaleManager {
             configCopy.locale = new Locale(language.getLangCode());
             Context copyLang = activity.createConfigurationContext(configCopy);
             Resources res = copyLang.getResources();
-            String resourcestring = res.getString(string);
-            return resourcestring;
+            return res.getString(string);
         } else {
             // Before API 17, the activity's shared Resources are switched to the learning locale
             // and the saved locale is restored afterwards.
@@ -207,8 +206,7 @@ public class LocaleManager {
             configCopy.locale = new Locale(language.getLangCode());
             Context copyLang = activity.createConfigurationContext(configCopy);
             Resources res = copyLang.getResources();
-            float resourceDimen = res.getDimension(dimen);
-            return resourceDimen;
+            return res.getDimension(dimen);
         } else {
 
             Resources res = activity.getResources();

@@ -25,8 +25,7 @@ public class SettingsUtil {
     public static int getSelectedUserNumber(Language learningLanguage) {
         SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Defaults to user 1 when none has been selected for this language.
-        int selectedUser = pref.getInt(SELECTED_USER_NUMBER + "-" + learningLanguage.getAssetCode(), 1);
-        return selectedUser;
+        return pref.getInt(SELECTED_USER_NUMBER + "-" + learningLanguage.getAssetCode(), 1);
     }
 
     public static String getTrialButtonTitle(Language learningLanguage) {
@@ -46,8 +45,7 @@ public class SettingsUtil {
     public static String getSavedConfig(String key) {
         SharedPreferences pref = GaltaTraApplication.getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // Returns null when the key was never saved.
-        String selectedUser = pref.getString(key, null);
-        return selectedUser;
+        return pref.getString(key, null);
     }
 
     public static void setSelectedFont(Language learningLanguage, String fontName, String user) {

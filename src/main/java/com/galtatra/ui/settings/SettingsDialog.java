@@ -107,8 +107,7 @@ public class SettingsDialog extends AppCompatDialog {
             selectedUserNumber = 1;
             SettingsUtil.setSelectedUserNumber(learningLanguage, 1);
             if (isInGaltatra()) {
-                GaltaTraActivity lsActivity = (GaltaTraActivity) GaltaTraActivity.getActivity();
-                lsActivity.userSelected("user1");
+                ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user1");
             }
 
             selectFontForUser(learningLanguage, "user1");
@@ -121,8 +120,7 @@ public class SettingsDialog extends AppCompatDialog {
                     selectedUserNumber = 2;
                     SettingsUtil.setSelectedUserNumber(learningLanguage, 2);
                     if (isInGaltatra()) {
-                        GaltaTraActivity lsActivity = (GaltaTraActivity) GaltaTraActivity.getActivity();
-                        lsActivity.userSelected("user2");
+                        ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user2");
                     }
                     selectFontForUser(learningLanguage, "user2");
                     updateUserSelection();
@@ -132,8 +130,7 @@ public class SettingsDialog extends AppCompatDialog {
                     selectedUserNumber = 3;
                     SettingsUtil.setSelectedUserNumber(learningLanguage, 3);
                     if (isInGaltatra()) {
-                        GaltaTraActivity lsActivity = (GaltaTraActivity) GaltaTraActivity.getActivity();
-                        lsActivity.userSelected("user3");
+                        ((GaltaTraActivity) GaltaTraActivity.getActivity()).userSelected("user3");
                     }
                     selectFontForUser(learningLanguage, "user3");
 
@@ -243,8 +240,7 @@ public class SettingsDialog extends AppCompatDialog {
                     // The font is saved for whichever user is selected at this moment.
                     SettingsUtil.setSelectedFont(learningLanguage, selectedFont, user);
                     if (isInGaltatra()) {
-                        GaltaTraActivity lsActivity = (GaltaTraActivity) GaltaTraActivity.getActivity();
-                        lsActivity.fontSelected(selectedFont);
+                        ((GaltaTraActivity) GaltaTraActivity.getActivity()).fontSelected(selectedFont);
                     }
                 } else {
                     fontsLoaded = true;
