@@ -49,7 +49,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 /**
- * The rules the jobs rest on.
+ * Rules under the screens: purchase signatures, secure sockets, stored credentials, asset
+ * unpacking, fonts, onboarding, cards and device languages.
  */
 public class RulesTest extends AppTest {
 
