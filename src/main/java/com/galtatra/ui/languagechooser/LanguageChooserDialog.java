@@ -2,8 +2,6 @@ package com.galtatra.ui.languagechooser;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,7 +34,6 @@ import java.util.zip.ZipInputStream;
 public class LanguageChooserDialog implements AssetDownloadManager.OnAssetDownloadListener {
 
     private static final String TAG = "LanguageChooserDialog";
-    private static final long POLL_DELAY_MILLIS = 500;
 
     private final BaseActivity activity;
     private Language pickedLanguage;
@@ -68,8 +65,7 @@ public class LanguageChooserDialog implements AssetDownloadManager.OnAssetDownlo
             assetDownloadDialog.show(activity.getSupportFragmentManager(), GaltatraFrameActivity.DIALOG_ASSET_TAG);
             AssetDownloadManager downloadManager = new AssetDownloadManager(activity, this);
             downloadManager.startDownload(language.getAssetCode());
-            // polled every half second from the main thread, the first time half a second from now
-            new Handler(Looper.getMainLooper()).postDelayed(downloadManager::checkProgress, POLL_DELAY_MILLIS);
+            downloadManager.checkProgress();
         }
     }
 
